@@ -396,6 +396,11 @@ public class WebViewActivity extends AppCompatActivity {
         }
 
         @Override
+        public CharSequence getPageTitle(int position) {
+            return tabTitles.get(position);
+        }
+
+        @Override
         public int getItemPosition(Object object) {
             int index = myFragments.indexOf(object);
             if (index == -1) {
