@@ -447,7 +447,7 @@ public class MainWebviewFragment extends Fragment {
         WebView.setWebContentsDebuggingEnabled(true);
         webView.setWebChromeClient(new myWebChromeClient());
         webView.setWebViewClient(new myWebClient());
-        webView.loadUrl(((WebViewActivity)getActivity()).getStartUrl());
+        webView.loadUrl(((WebViewActivity)getActivity()).getUrl());
 
     }
     public void stopLoad(){
@@ -502,6 +502,10 @@ public class MainWebviewFragment extends Fragment {
                 ((WebViewActivity) getActivity()).saveUrl(url);
             } catch (Exception ex) {
                 login = true;
+            }
+            if (customStartUri != null) {
+                UrlStart(customStartUri);
+                customStartUri = null;
             }
 
 
