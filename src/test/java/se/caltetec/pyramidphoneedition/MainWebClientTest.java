@@ -6,14 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.net.http.SslError;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
@@ -21,7 +25,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 
-/** The main web view's client: loading, login and load errors, link routing, the start link. */
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The main web view's clients: loading, login and load errors, link routing, the start link and
+ * file inputs.
+ */
 public class MainWebClientTest extends AppCase {
 
     private String answered = "";
@@ -149,5 +161,33 @@ public class MainWebClientTest extends AppCase {
         client().onPageFinished(main().webView, START + "/next");
         idle();
         assertEquals("other();", web().getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void fileInputOffersGalleryAndCameraThenHandsBackTheImageOrNull() throws Exception {
+        start();
+        grant(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<Uri[]> handed = new ArrayList<>();
+        ValueCallback<Uri[]> callback = handed::add;
+        web().getWebChromeClient().onShowFileChooser(main().webView, callback, null);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Parcelable[] camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) camera[0]).getAction());
+
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(1, handed.size());
+        assertEquals(1, handed.get(0).length);
+        assertEquals("content", handed.get(0)[0].getScheme());
+
+        web().getWebChromeClient().onShowFileChooser(main().webView, callback, null);
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+        assertEquals(2, handed.size());
+        assertNull(handed.get(1));
     }
 }
