@@ -2,6 +2,7 @@ package se.caltetec.pyramidphoneedition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -34,12 +35,16 @@ public class SignDialogTest extends AppCase {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    private SignDialog open(String... data) {
+        start();
+        page().startSignature(data);
+        idle();
+        return (SignDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+    }
+
     @Test
     public void signatureIsSentToThePageAsScaledSvg() {
-        start();
-        page().startSignature(new String[]{"42", "Jag godkänner", "Anna Berg", "2026-12-17"});
-        idle();
-        SignDialog dialog = (SignDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        SignDialog dialog = open("42", "Jag godkänner", "Anna Berg", "2026-12-17");
         View view = dialog.getView();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals("Anna Berg", text(view, R.id.user_name));
@@ -68,13 +73,11 @@ public class SignDialogTest extends AppCase {
 
     @Test
     public void cancelClosesWithoutSending() {
-        start();
-        page().startSignature(new String[]{"1", "t", "n", "d"});
-        idle();
-        SignDialog dialog = (SignDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        SignDialog dialog = open("1", "t", "n", "d");
         dialog.getView().findViewById(R.id.tvCancelSignature).performClick();
         idle();
         assertFalse(dialog.isAdded());
+        assertNull(web().getLastEvaluatedJavascript());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, activity.getRequestedOrientation());
     }
 }
