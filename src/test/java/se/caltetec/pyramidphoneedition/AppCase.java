@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebViewClient;
 
 import org.junit.runner.RunWith;
@@ -23,7 +24,7 @@ public abstract class AppCase {
     WebViewActivity activity;
 
     /** Starts the app with START saved as the start URL (null: nothing saved). */
-    WebViewActivity start(String startUrl, Intent intent) {
+    void start(String startUrl, Intent intent) {
         if (startUrl != null) {
             RuntimeEnvironment.getApplication().getSharedPreferences("START_URL", 0).edit()
                     .putString("START_URL", startUrl).commit();
@@ -31,11 +32,10 @@ public abstract class AppCase {
         controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
         activity = controller.get();
         idle();
-        return activity;
     }
 
-    WebViewActivity start() {
-        return start(START, null);
+    void start() {
+        start(START, null);
     }
 
     static void idle() {
@@ -68,5 +68,9 @@ public abstract class AppCase {
 
     Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    boolean backPressed() {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 }

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -18,10 +17,6 @@ import org.junit.Test;
 
 /** The page's calls through NativeInterface. */
 public class NativeInterfaceTest extends AppCase {
-
-    private boolean backPressed() {
-        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    }
 
     @Test
     public void backOnTheMainTabAsksThePageThenLeavesOrGoesBack() {

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebView;
@@ -61,7 +60,7 @@ public class SecondTabFragmentTest extends AppCase {
         assertBackOnTheMainTab();
 
         openTab();
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(backPressed());
         assertBackOnTheMainTab();
     }
 
