@@ -116,12 +116,17 @@ public class MainWebviewFragment extends Fragment {
                 if(((WebViewActivity)getActivity()).fab != null){
                     ((WebViewActivity)getActivity()).ShowFab();
                 }
-                String js = "document.getElementsByClassName('ppe-login-sign')[0].value = '" + ((WebViewActivity)getActivity()).getUserName() + "';";
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    webView.evaluateJavascript(js, null);
-                } else {
-                    webView.loadUrl("javascript: " + js);
-                }
+                final String js = "document.getElementsByClassName('ppe-login-sign')[0].value = " + JSONObject.quote(((WebViewActivity)getActivity()).getUserName()) + ";";
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                            webView.evaluateJavascript(js, null);
+                        } else {
+                            webView.loadUrl("javascript: " + js);
+                        }
+                    }
+                });
 
 
             }else{
@@ -616,13 +621,16 @@ public class MainWebviewFragment extends Fragment {
                 return true;
             }
 
-            //Kollar om man ligger på en proxy
-            if (urlHelp.toLowerCase().contains(start) || urlHelp.toLowerCase().contains("login") || urlHelp.toLowerCase().contains("proxy")) {
+            String host = Uri.parse(url).getHost();
+            boolean startHost = host != null && host.equalsIgnoreCase(Uri.parse(((WebViewActivity) getActivity()).getStartUrl()).getHost());
+
+            //Kollar om man ligger på en proxy på startadressens värd
+            if (startHost && (urlHelp.toLowerCase().contains(start) || urlHelp.toLowerCase().contains("login") || urlHelp.toLowerCase().contains("proxy"))) {
                 crashlytics.log("Proxy login check in ShouldOverrideUrlLoading");
                 return false;
             }
 
-            if (!urlHelp.contains(start)) {
+            if (!startHost || !urlHelp.contains(start)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
                 return true;
@@ -753,9 +761,10 @@ public class MainWebviewFragment extends Fragment {
             root = root.replace("https://", "");
         }
 
-        if (path.toLowerCase().contains(root) || path.toLowerCase().contains("login") || path.toLowerCase().contains("proxy")) {
+        boolean startHost = filePath == null || filePath.getHost().equalsIgnoreCase(url.getHost());
+        if (startHost && (path.toLowerCase().contains(root) || path.toLowerCase().contains("login") || path.toLowerCase().contains("proxy"))) {
             return true;
-        } else if (path.contains(url.getPath())) {
+        } else if (startHost && path.contains(url.getPath())) {
             return true;
         } else {
             return false;

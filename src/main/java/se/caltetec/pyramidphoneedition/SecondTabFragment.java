@@ -126,12 +126,12 @@ public class SecondTabFragment extends Fragment {
                     } else {
                         mimeTypeHolder = mimeType;
                     }
-                    // This expects a quoted filename after the first '='. For example, attachment;
-                    // filename="report.pdf" skips '=' and the opening quote and drops the final
-                    // character, giving report.pdf. getName() keeps only the last path segment.
-                    pdfNameHolder = new File(contentDisposition.substring(
-                            contentDisposition.indexOf("=") + 2,
-                            contentDisposition.length() - 1)).getName();
+                    // The filename follows the first '=', quoted or not. For example, attachment;
+                    // filename="report.pdf" gives report.pdf. Without a '=' the name is guessed
+                    // from the URL. getName() keeps only the last path segment.
+                    pdfNameHolder = new File(contentDisposition.contains("=")
+                            ? contentDisposition.substring(contentDisposition.indexOf("=") + 1).replace("\"", "")
+                            : URLUtil.guessFileName(url, contentDisposition, mimeType)).getName();
 
                     if (getContext() != null) {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -168,23 +168,21 @@ public class SecondTabFragment extends Fragment {
                         if (!target.getCanonicalPath().startsWith(outDir.getCanonicalPath() + File.separator)) {
                             throw new IOException("Invalid file name: " + pdfNameHolder);
                         }
-                        InputStream in = new FileInputStream(finalFile);
-
                         // mkdir creates only the last directory level. The files directory is
                         // expected to exist already.
                         if (!outDir.exists()) outDir.mkdir();
                         output = target;
-                        OutputStream out = new FileOutputStream(output);
-                        copyFile(in, out);
-                        in.close();
-
-                        out.flush();
-                        out.close();
+                        try (InputStream in = new FileInputStream(finalFile);
+                             OutputStream out = new FileOutputStream(output)) {
+                            copyFile(in, out);
+                            out.flush();
+                        }
 
                         // The temporary copy in public Downloads is removed only after a
                         // successful copy. On failure it is left in place.
                         finalFile.delete();
                     } catch (Exception e) {
+                        output = null;
                         Log.e("tag", "Failed to copy asset file: " + pdfNameHolder, e);
                         crashlytics.log("failed to copy asset file");
                     }

@@ -158,8 +158,9 @@ public class WebViewActivity extends AppCompatActivity {
 
         String startUrl = getStartUrl();
         // getStartUrl returns "" when nothing is saved, so the first start shows the dialog.
-        // Outside taps cannot dismiss it, and it comes back on every resume until a URL is saved.
-        if (startUrl == null || startUrl.isEmpty()) {
+        // Outside taps cannot dismiss it, and a resume shows it again, unless it still shows, until
+        // a URL is saved.
+        if ((startUrl == null || startUrl.isEmpty()) && (dialog == null || !dialog.isShowing())) {
             dialog = new UrlInputDialog(this);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();

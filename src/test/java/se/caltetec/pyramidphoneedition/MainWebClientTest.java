@@ -131,14 +131,16 @@ public class MainWebClientTest extends AppCase {
         assertEquals("mailto:a@b.se", nextStarted().getDataString());
 
         assertFalse(client().shouldOverrideUrlLoading(view, START + "/page"));
-        assertFalse(client().shouldOverrideUrlLoading(view, "https://sso.example.org/login"));
-        assertFalse(client().shouldOverrideUrlLoading(view, "https://proxy.example.org/x"));
+        assertFalse(client().shouldOverrideUrlLoading(view, "https://host/proxy/login"));
         assertNull(nextStarted());
 
-        assertTrue(client().shouldOverrideUrlLoading(view, "https://other.example.org/x"));
-        Intent browser = nextStarted();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("https://other.example.org/x", browser.getDataString());
+        // Other hosts open in the browser, even when their address holds login or the start address.
+        for (String other : new String[]{"https://other.example.org/x", "https://other.example.org/login?r=host/app"}) {
+            assertTrue(client().shouldOverrideUrlLoading(view, other));
+            Intent browser = nextStarted();
+            assertEquals(Intent.ACTION_VIEW, browser.getAction());
+            assertEquals(other, browser.getDataString());
+        }
 
         // The main tab leaves the pager's window at the second link tab, so this comes last.
         assertTrue(client().shouldOverrideUrlLoading(view, START + "/Trace/Trace/1"));

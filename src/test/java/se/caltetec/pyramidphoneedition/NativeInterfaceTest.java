@@ -2,6 +2,7 @@ package se.caltetec.pyramidphoneedition;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,13 +35,17 @@ public class NativeInterfaceTest extends AppCase {
     }
 
     @Test
-    public void loginStateShowsOrHidesTheSettingsButton() {
+    public void loginStateShowsOrHidesTheSettingsButton() throws InterruptedException {
         start();
         activity.saveUserName("sig");
-        page().findElement("<div class='ppedlg-phlogin'>");
+        // The page calls the bridge on a thread of its own; the script runs on the main thread.
+        Thread bridge = new Thread(() -> page().findElement("<div class='ppedlg-phlogin'>"));
+        bridge.start();
+        bridge.join();
+        assertNull(web().getLastEvaluatedJavascript());
         idle();
         assertEquals(View.VISIBLE, activity.fab.getVisibility());
-        assertEquals("document.getElementsByClassName('ppe-login-sign')[0].value = 'sig';",
+        assertEquals("document.getElementsByClassName('ppe-login-sign')[0].value = \"sig\";",
                 web().getLastEvaluatedJavascript());
         page().loginDone();
         idle();
@@ -111,5 +116,11 @@ public class NativeInterfaceTest extends AppCase {
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://www.example.org/x", browser.getDataString());
+
+        page().windowOpen("https://other.example.org/login", "_blank");
+        assertEquals("https://other.example.org/login", nextStarted().getDataString());
+        activity.saveStartUrl("https://host");
+        page().windowOpen("https://other.example.org/x", "_blank");
+        assertEquals("https://other.example.org/x", nextStarted().getDataString());
     }
 }

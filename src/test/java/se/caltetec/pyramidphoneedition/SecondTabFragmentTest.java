@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -104,6 +105,17 @@ public class SecondTabFragmentTest extends AppCase {
         download(openTab(), "report.pdf");
         assertEquals(20, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertEquals(1, shadowOf(downloads()).getRequestCount());
+    }
+
+    @Test
+    public void fileNameIsReadQuotedOrNotOrElseFromTheUrl() {
+        start();
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadListener listener = shadowOf(openTab().webView).getDownloadListener();
+        listener.onDownloadStart(START + "/file/7", "agent", "attachment; filename=report.pdf", "application/pdf", 3);
+        listener.onDownloadStart(START + "/files/list.pdf", "agent", "", "application/pdf", 3);
+        assertEquals("report.pdf.tmp", shadowOf(shadowOf(downloads()).getRequest(0)).getDestination().getLastPathSegment());
+        assertEquals("list.pdf.tmp", shadowOf(shadowOf(downloads()).getRequest(1)).getDestination().getLastPathSegment());
     }
 
     @Test
