@@ -140,7 +140,7 @@ public class MainWebviewFragment extends Fragment {
         public void findElementHomePage(String element) {
 
             if(element.contains("ppedlg-phhome") || ((WebViewActivity)getActivity()).fab.getVisibility() == View.VISIBLE){
-                ((WebViewActivity)getActivity()).moveTaskToBack(true);
+                getActivity().moveTaskToBack(true);
             }else{
                 getActivity().runOnUiThread(new Runnable() {
                     @Override

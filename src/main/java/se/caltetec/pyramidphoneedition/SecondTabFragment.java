@@ -71,7 +71,7 @@ public class SecondTabFragment extends Fragment {
             btnCloseTab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WebViewActivity currentActivity = ((WebViewActivity) getActivity());
+                    WebViewActivity currentActivity = (WebViewActivity) getActivity();
                     currentActivity.pagerAdapter.removeFragment(currentActivity.viewPager.getCurrentItem());
                     currentActivity.viewPager.getAdapter().notifyDataSetChanged();
                     // notify() must be called while holding the viewPager monitor, or it throws

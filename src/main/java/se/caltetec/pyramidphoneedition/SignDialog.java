@@ -53,21 +53,21 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_sign, container, false);
 
-        tvCancel = (Button) view.findViewById(R.id.tvCancelSignature);
+        tvCancel = view.findViewById(R.id.tvCancelSignature);
         tvCancel.setOnClickListener(this);
-        tvDelete = (TextView) view.findViewById(R.id.tvDeleteSignature);
+        tvDelete = view.findViewById(R.id.tvDeleteSignature);
         tvDelete.setOnClickListener(this);
-        btnSendOrder = (Button) view.findViewById(R.id.sendOrderBtn);
-        TextView nameText = (TextView) view.findViewById(R.id.user_name);
-        TextView dateText = (TextView) view.findViewById(R.id.date);
-        TextView signatureText = (TextView) view.findViewById(R.id.textView);
+        btnSendOrder = view.findViewById(R.id.sendOrderBtn);
+        TextView nameText = view.findViewById(R.id.user_name);
+        TextView dateText = view.findViewById(R.id.date);
+        TextView signatureText = view.findViewById(R.id.textView);
 
         btnSendOrder.setOnClickListener(this);
 
-        signaturePad = (SignaturePad) view.findViewById(R.id.signature_pad);
+        signaturePad = view.findViewById(R.id.signature_pad);
         signaturePad.setOnSignedListener(this);
 
-        guideLine = (View) view.findViewById(R.id.guide_line);
+        guideLine = view.findViewById(R.id.guide_line);
 
         nameText.setText(name);
         dateText.setText(date);
@@ -193,7 +193,7 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
             // signature drawing the next line picks up.
             svgNode.insertBefore(textElementContainer, svgNode.getLastChild());
 
-            Element signatureElement = ((Element)svgNode.getLastChild());
+            Element signatureElement = (Element) svgNode.getLastChild();
 
             // The smaller ratio fits the drawing into 700x350 without distortion. For example, a
             // 1400x500 pad gives 350/500=0.7 and 700/1400=0.5, so 0.5 is used. A pad width or

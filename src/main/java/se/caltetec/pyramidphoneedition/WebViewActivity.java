@@ -78,11 +78,11 @@ public class WebViewActivity extends AppCompatActivity {
         crashlytics = FirebaseCrashlytics.getInstance();
 
         getSupportActionBar().hide();
-        fab = (FloatingActionButton) findViewById(R.id.settings_fab);
+        fab = findViewById(R.id.settings_fab);
 
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
-        viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setPagingEnabled(false);
 
         fab.setOnClickListener(new View.OnClickListener() {
@@ -512,12 +512,12 @@ public class WebViewActivity extends AppCompatActivity {
 
     public void HideFab() {
         Handler handler = new Handler(getMainLooper());
-        handler.post((new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 fab.setVisibility(View.GONE);
             }
-        }));
+        });
     }
 
     /**

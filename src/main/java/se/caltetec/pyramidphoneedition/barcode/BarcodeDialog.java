@@ -27,7 +27,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeCallback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.barcode_dialog, container, false);
-        barcodeView = (DecoratedBarcodeView) view.findViewById(R.id.barcode_scanner);
+        barcodeView = view.findViewById(R.id.barcode_scanner);
         barcodeView.decodeSingle(this);
         return view;
     }
