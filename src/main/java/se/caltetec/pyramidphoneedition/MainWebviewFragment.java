@@ -65,7 +65,7 @@ public class MainWebviewFragment extends Fragment {
     WebView webView;
     RelativeLayout splashScreen;
     int dialogId = 0;
-    protected int mRequestCodeFilePicker = 51426;
+    protected int mRequestCodeFilePicker = REQUEST_CODE_FILE_PICKER;
     protected ValueCallback<Uri> mFileUploadCallbackFirst;
     protected ValueCallback<Uri[]> mFileUploadCallbackSecond;
     public ValueCallback<Uri[]> filePathCallbackHolder;
@@ -219,8 +219,6 @@ public class MainWebviewFragment extends Fragment {
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
-                        final String OSVERSION = Build.VERSION.RELEASE;
-
                         webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -360,13 +358,6 @@ public class MainWebviewFragment extends Fragment {
 
     public void sendSignature(final String signature) {
         String sign = signature.replace("\n", "");
-        try{
-            sign.length();
-        }catch (Exception e){
-
-        }
-
-
 
         final String js = String.format(
                 "try {\n" +
@@ -413,9 +404,7 @@ public class MainWebviewFragment extends Fragment {
 
 
     public void UrlStart(Uri url){
-        List<String> segs = url.getPathSegments();
         String path = url.getPath();
-        Set<String> parms = url.getQueryParameterNames();
 
         final String js = "try {\n" +
                 "Pyramid.NativeApp.runStartUrl(\"" + escapeJs(path) + "\",{\"customer\":\"K1\", \"type\":\"S\"},\"" + escapeJs(url.getFragment()) +"\");\n" +
@@ -889,9 +878,7 @@ public class MainWebviewFragment extends Fragment {
             Bitmap.createScaledBitmap(bitmap, 10, 10, true);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 50, outstr);
             byte[] b = outstr.toByteArray();
-            Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-
-            return bmp;
+            return BitmapFactory.decodeByteArray(b, 0, b.length);
         }
 
         return bitmap;

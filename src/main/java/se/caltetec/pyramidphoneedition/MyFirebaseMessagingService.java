@@ -138,13 +138,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         PendingIntent resPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilderbackground.setContentIntent(resPendingIntent);
 
-        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The background case uses id 1010 and a back-stack intent. The foreground case uses id 0.
         // A new message with the same id replaces the earlier notification instead of adding one.
         if(PeApplication.isApplicationOnBackground()){
-            nm.notify(1010, mBuilderbackground.build());
+            notificationManager.notify(1010, mBuilderbackground.build());
         }else{
-            nm.notify(0, mBuilder.build());
+            notificationManager.notify(0, mBuilder.build());
         }
 
     }

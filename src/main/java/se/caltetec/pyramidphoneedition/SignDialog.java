@@ -187,8 +187,6 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
             dateTextElement.setTextContent(date);
             endTextElementContainer.appendChild(dateTextElement);
 
-            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) signaturePad.getLayoutParams();
-
             // The text group is inserted before the last child so that the last child stays the
             // signature drawing the next line picks up.
             svgNode.insertBefore(textElementContainer, svgNode.getLastChild());

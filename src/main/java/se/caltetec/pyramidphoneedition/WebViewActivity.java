@@ -296,8 +296,7 @@ public class WebViewActivity extends AppCompatActivity {
             reason = reason || ActivityCompat.shouldShowRequestPermissionRationale(this, p);
         }
 
-        int permissionCheck = sum;
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (sum != PackageManager.PERMISSION_GRANTED) {
             if (reason) {
                 Snackbar.make(findViewById(android.R.id.content),
                         hiddenMessage,
