@@ -208,14 +208,14 @@ public class MainWebviewFragment extends Fragment {
 
         @JavascriptInterface
         public void requestAppInformation() {
-            String scanCodeAuthAtatus = "false";
+            String scanCodeAuthStatus = "false";
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA)
                     == PackageManager.PERMISSION_GRANTED) {
-                scanCodeAuthAtatus = "true";
+                scanCodeAuthStatus = "true";
             }
 
             try{
-                final String finalScanCodeAuthAtatus = scanCodeAuthAtatus;
+                final String finalScanCodeAuthStatus = scanCodeAuthStatus;
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -229,15 +229,15 @@ public class MainWebviewFragment extends Fragment {
                                         final String version = getResources().getString(R.string.app_version);
 
 
-                                        String wat = s.equals("null") ? "false" : "true";
-                                        final String someJson =
+                                        String scanCodeSupported = s.equals("null") ? "false" : "true";
+                                        final String appInformationJs =
                                                 "try {\n" +
                                                         "Pyramid.NativeApp.sendAppInformation({\n" +
                                                         "  \"app\" : \"phone\",\n" +
                                                         "    \"capabilities\" : {\n" +
-                                                        "    \"scancodesupported\" : " + wat + ",\n" +
+                                                        "    \"scancodesupported\" : " + scanCodeSupported + ",\n" +
                                                         "    \"signatureavailable\" : true,\n" +
-                                                        "    \"scancodeauthstatus\" : " + finalScanCodeAuthAtatus + "\n" +
+                                                        "    \"scancodeauthstatus\" : " + finalScanCodeAuthStatus + "\n" +
                                                         "      },\n" +
                                                         "      \"os\" : \"Android\",\n" +
                                                         "      \"version\" : \"" + version + "\"\n" +
@@ -245,7 +245,7 @@ public class MainWebviewFragment extends Fragment {
                                                         " } catch (e) {}\n";
 
 
-                                        webView.evaluateJavascript(someJson, null);
+                                        webView.evaluateJavascript(appInformationJs, null);
                                     }
                                 });
 
@@ -314,7 +314,7 @@ public class MainWebviewFragment extends Fragment {
                             }
 
                             String loadurl = parsedUrl != null ? parsedUrl.toString() : url;
-                            ((WebViewActivity) getActivity()).permisionIntent = 2;
+                            ((WebViewActivity) getActivity()).permissionIntent = 2;
                             ((WebViewActivity) getActivity()).dlUrl = loadurl;
                             ((WebViewActivity) getActivity()).requestAppPermissions(new
                                             String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -454,7 +454,7 @@ public class MainWebviewFragment extends Fragment {
         public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
             filePathCallbackHolder = filePathCallback;
 
-            ((WebViewActivity)getActivity()).permisionIntent = 1;
+            ((WebViewActivity)getActivity()).permissionIntent = 1;
             ((WebViewActivity)getActivity()).requestAppPermissions(new
                             String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     "Pyramid PhoneEdition behöver rättighter för att använda kameran",

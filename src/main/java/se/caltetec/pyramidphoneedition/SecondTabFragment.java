@@ -50,7 +50,7 @@ public class SecondTabFragment extends Fragment {
     WebView webView;
     private Button btnCloseTab;
     String mimeTypeHolder;
-    String pdfNameHolder;
+    String fileNameHolder;
     BroadcastReceiver onComplete = null;
     FirebaseCrashlytics crashlytics;
 
@@ -64,7 +64,7 @@ public class SecondTabFragment extends Fragment {
         // The view is inflated and configured only once per fragment instance. Later calls return
         // the cached view, so the listeners and WebView settings are not applied twice.
         if (v == null) {
-            String URL = getArguments().getString("URL");
+            String url = getArguments().getString("URL");
             v = inflater.inflate(R.layout.second_fragment_layout, container, false);
 
             btnCloseTab = v.findViewById(R.id.btnCloseTab);
@@ -101,10 +101,10 @@ public class SecondTabFragment extends Fragment {
             registerForContextMenu(webView);
             webView.setDownloadListener(new DownloadListener() {
                 @Override
-                public void onDownloadStart(String url, String s, String contentDisposition, String mimeType, long l) {
+                public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
 
                     // The completion receiver is registered on every download start and
-                    // unregistered in onPause. It reads pdfNameHolder and mimeTypeHolder, so a
+                    // unregistered in onPause. It reads fileNameHolder and mimeTypeHolder, so a
                     // second download that starts before the first completes overwrites both
                     // values.
                     getActivity().registerReceiver(onComplete, new IntentFilter(
@@ -114,7 +114,7 @@ public class SecondTabFragment extends Fragment {
                     request.setMimeType(mimeType);
                     String cookie = CookieManager.getInstance().getCookie(url);
                     request.addRequestHeader("cookie", cookie);
-                    request.addRequestHeader("User-Agent", s);
+                    request.addRequestHeader("User-Agent", userAgent);
                     request.setDescription("Downloading file...");
                     request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimeType));
                     request.allowScanningByMediaScanner();
@@ -129,7 +129,7 @@ public class SecondTabFragment extends Fragment {
                     // The filename follows the first '=', quoted or not. For example, attachment;
                     // filename="report.pdf" gives report.pdf. Without a '=' the name is guessed
                     // from the URL. getName() keeps only the last path segment.
-                    pdfNameHolder = new File(contentDisposition.contains("=")
+                    fileNameHolder = new File(contentDisposition.contains("=")
                             ? contentDisposition.substring(contentDisposition.indexOf("=") + 1).replace("\"", "")
                             : URLUtil.guessFileName(url, contentDisposition, mimeType)).getName();
 
@@ -137,7 +137,7 @@ public class SecondTabFragment extends Fragment {
                         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             // The ".tmp" suffix must match the name the completion receiver reads
                             // back from public Downloads.
-                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, pdfNameHolder + ".tmp");
+                            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileNameHolder + ".tmp");
 
                             DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                             manager.enqueue(request);
@@ -159,20 +159,20 @@ public class SecondTabFragment extends Fragment {
                 public void onReceive(Context ctxt, Intent intent) {
                     File output = null;
                     try {
-                        File finalFile = new File(Environment.getExternalStoragePublicDirectory(
-                                Environment.DIRECTORY_DOWNLOADS), pdfNameHolder + ".tmp");
+                        File tmpFile = new File(Environment.getExternalStoragePublicDirectory(
+                                Environment.DIRECTORY_DOWNLOADS), fileNameHolder + ".tmp");
                         File outDir = new File(getContext().getFilesDir(), "download");
-                        File target = new File(outDir, pdfNameHolder);
+                        File target = new File(outDir, fileNameHolder);
                         // The name must resolve to a path inside outDir. Otherwise it throws,
                         // output stays null, and "Download Failed" is shown.
                         if (!target.getCanonicalPath().startsWith(outDir.getCanonicalPath() + File.separator)) {
-                            throw new IOException("Invalid file name: " + pdfNameHolder);
+                            throw new IOException("Invalid file name: " + fileNameHolder);
                         }
                         // mkdir creates only the last directory level. The files directory is
                         // expected to exist already.
                         if (!outDir.exists()) outDir.mkdir();
                         output = target;
-                        try (InputStream in = new FileInputStream(finalFile);
+                        try (InputStream in = new FileInputStream(tmpFile);
                              OutputStream out = new FileOutputStream(output)) {
                             copyFile(in, out);
                             out.flush();
@@ -180,10 +180,10 @@ public class SecondTabFragment extends Fragment {
 
                         // The temporary copy in public Downloads is removed only after a
                         // successful copy. On failure it is left in place.
-                        finalFile.delete();
+                        tmpFile.delete();
                     } catch (Exception e) {
                         output = null;
-                        Log.e("tag", "Failed to copy asset file: " + pdfNameHolder, e);
+                        Log.e("tag", "Failed to copy asset file: " + fileNameHolder, e);
                         crashlytics.log("failed to copy asset file");
                     }
 
@@ -200,9 +200,9 @@ public class SecondTabFragment extends Fragment {
                         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         viewIntent.setDataAndType(file, mimeTypeHolder);
 
-                        Intent viewIntent2 = Intent.createChooser(viewIntent, "Öppna med");
+                        Intent chooserIntent = Intent.createChooser(viewIntent, "Öppna med");
                         try {
-                            getActivity().startActivity(viewIntent2);
+                            getActivity().startActivity(chooserIntent);
                             // deleteOnExit only deletes when the JVM exits normally, so the copied
                             // file may remain in app storage.
                             output.deleteOnExit();
@@ -224,7 +224,7 @@ public class SecondTabFragment extends Fragment {
             webView.setWebViewClient(new myWebClient());
 
             try {
-                webView.loadUrl(URL);
+                webView.loadUrl(url);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -250,10 +250,10 @@ public class SecondTabFragment extends Fragment {
      * The URL is stored under "URL", which onCreateView reads back. getArguments() is assumed to
      * be non-null there.
      */
-    public static SecondTabFragment newInstance (String URL) {
+    public static SecondTabFragment newInstance (String url) {
         SecondTabFragment frag = new SecondTabFragment();
         Bundle args = new Bundle();
-        args.putString("URL", URL);
+        args.putString("URL", url);
 
         frag.setArguments(args);
         return frag;
@@ -262,14 +262,14 @@ public class SecondTabFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        unsubReciever();
+        unsubReceiver();
     }
 
     /**
      * Exceptions are swallowed because unregisterReceiver throws IllegalArgumentException for a
      * receiver that was never registered or is already unregistered.
      */
-    public void unsubReciever() {
+    public void unsubReceiver() {
         try {
             if (onComplete != null) {
                 getActivity().unregisterReceiver(onComplete);
@@ -295,21 +295,21 @@ public class SecondTabFragment extends Fragment {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
 
-                    String DownloadImageURL = webViewHitTestResult.getExtra();
+                    String downloadImageUrl = webViewHitTestResult.getExtra();
 
                     // Invalid URLs are silently ignored. The toast appears as soon as the download
                     // is enqueued, not when it finishes.
-                    if(URLUtil.isValidUrl(DownloadImageURL)) {
+                    if(URLUtil.isValidUrl(downloadImageUrl)) {
 
-                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(DownloadImageURL));
+                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downloadImageUrl));
 
                         request.allowScanningByMediaScanner();
-                        request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(DownloadImageURL));
+                        request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(downloadImageUrl));
                         request.setMimeType("image/png");
                         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 
-                        DownloadManager mObj = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-                        mObj.enqueue(request);
+                        DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
+                        downloadManager.enqueue(request);
 
                         Toast.makeText(getActivity(), "Image Downloaded Successfully.", Toast.LENGTH_LONG).show();
                     }

@@ -196,10 +196,10 @@ public class SignDialog extends DialogFragment implements View.OnClickListener, 
             // The smaller ratio fits the drawing into 700x350 without distortion. For example, a
             // 1400x500 pad gives 350/500=0.7 and 700/1400=0.5, so 0.5 is used. A pad width or
             // height of 0 gives an infinite ratio.
-            double widthRatio = 350.0 / signaturePad.getHeight();
-            double heightRatio = 700.0 / signaturePad.getWidth();
+            double heightRatio = 350.0 / signaturePad.getHeight();
+            double widthRatio = 700.0 / signaturePad.getWidth();
 
-            double ratio = heightRatio < widthRatio ? heightRatio : widthRatio;
+            double ratio = widthRatio < heightRatio ? widthRatio : heightRatio;
 
             signatureElement.setAttribute("transform", "scale(" + ratio + ")");
 

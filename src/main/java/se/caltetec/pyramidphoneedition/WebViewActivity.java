@@ -45,7 +45,7 @@ public class WebViewActivity extends AppCompatActivity {
      * chooser, 2 opens a link tab for dlUrl, and any other value does nothing. Set it, and dlUrl
      * for 2, before calling requestAppPermissions.
      */
-    public int permisionIntent = 0;
+    public int permissionIntent = 0;
     public String dlUrl;
 
     //Fab används för att komma till instllningar
@@ -237,18 +237,18 @@ public class WebViewActivity extends AppCompatActivity {
             startIntentAfterPermission();
         } else {
             //Permission DENIED ändra inte setningen, används för att öppna inställningar
-            String componentNameString = "";
+            String message = "";
             // Request codes 20 and 21 pick the message. Any other code shows the snackbar with
             // empty text.
             if (requestCode == 20) {
-                componentNameString = "Utan rättighter kan inga filer sparas på enheten.";
+                message = "Utan rättighter kan inga filer sparas på enheten.";
             } else if (requestCode == 21) {
-                componentNameString = "Utan rättighter kan inte kameran användas.";
+                message = "Utan rättighter kan inte kameran användas.";
             }
 
             // The action opens this app's system settings page so the user can grant the
             // permission there.
-            Snackbar.make(findViewById(android.R.id.content), componentNameString, Snackbar.LENGTH_INDEFINITE).setAction("Enable", new View.OnClickListener() {
+            Snackbar.make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE).setAction("Enable", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
@@ -267,10 +267,10 @@ public class WebViewActivity extends AppCompatActivity {
     public void startIntentAfterPermission() {
         //kommer endast köras då man gjort rätt anrop av den andra metoden nedan.
         try {
-            if (permisionIntent == 1) {
+            if (permissionIntent == 1) {
                 ((MyPagerAdapter) viewPager.getAdapter()).getMainFragment().openFileInput(null, ((MyPagerAdapter) viewPager.getAdapter()).getMainFragment().filePathCallbackHolder);
             }
-            else if (permisionIntent == 2) {
+            else if (permissionIntent == 2) {
                 addTab("Link", false);
                 pagerAdapter.addReplayFragment(dlUrl);
             }
@@ -285,7 +285,7 @@ public class WebViewActivity extends AppCompatActivity {
      * metoden kontrollerar också om den behöver visa förklaring till användaren.
      */
     public void requestAppPermissions(final String[] requestedPermissions,
-                                      String hiddenMessage, final int requestCode) {
+                                      String rationale, final int requestCode) {
         boolean reason = false;
         int sum = 0;
         // The same sum rule applies as in onRequestPermissionsResult: checkSelfPermission gives 0
@@ -299,7 +299,7 @@ public class WebViewActivity extends AppCompatActivity {
         if (sum != PackageManager.PERMISSION_GRANTED) {
             if (reason) {
                 Snackbar.make(findViewById(android.R.id.content),
-                        hiddenMessage,
+                        rationale,
                         Snackbar.LENGTH_INDEFINITE).setAction("Bevilja",
                         new View.OnClickListener() {
                             @Override
@@ -448,8 +448,8 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public void saveUrl(String url) {
-        SharedPreferences IDPrefs = getSharedPreferences("WEBVIEW_LASTVISITED", MODE_PRIVATE);
-        SharedPreferences.Editor editor = IDPrefs.edit();
+        SharedPreferences lastVisitedPrefs = getSharedPreferences("WEBVIEW_LASTVISITED", MODE_PRIVATE);
+        SharedPreferences.Editor editor = lastVisitedPrefs.edit();
         editor.putString("LAST_VISITED_URL", url);
         editor.apply();
     }
@@ -458,8 +458,8 @@ public class WebViewActivity extends AppCompatActivity {
      * A missing, empty or "about:blank" last visit falls back to the saved start URL.
      */
     public String getUrl() {
-        SharedPreferences IDPrefs = getSharedPreferences("WEBVIEW_LASTVISITED", MODE_PRIVATE);
-        String result = IDPrefs.getString("LAST_VISITED_URL", "");
+        SharedPreferences lastVisitedPrefs = getSharedPreferences("WEBVIEW_LASTVISITED", MODE_PRIVATE);
+        String result = lastVisitedPrefs.getString("LAST_VISITED_URL", "");
         //om vi inte kommer vidare från en sida
         if (result == null
                 || result.isEmpty()

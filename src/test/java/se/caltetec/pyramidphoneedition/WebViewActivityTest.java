@@ -56,7 +56,7 @@ public class WebViewActivityTest extends AppCase {
     public void rationaleAsksFirstAndAGrantRunsTheFollowUp() {
         start();
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE[0], true);
-        activity.permisionIntent = 2;
+        activity.permissionIntent = 2;
         activity.dlUrl = START + "/doc";
         activity.requestAppPermissions(STORAGE, "Behövs för filer", 20);
         assertEquals("Behövs för filer", snackbar(R.id.snackbar_text));
